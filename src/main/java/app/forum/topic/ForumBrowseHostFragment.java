@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.film.noir.movies.R;
 
 import callback.MainActivityCallback;
-import helper.AppLogger;
+import util.AppLogger;
 
 /**
  * Hosts the forum browse fragment inside its own child fragment manager.
@@ -65,7 +65,7 @@ public class ForumBrowseHostFragment extends Fragment
         }
         catch (Exception ex)
         {
-            AppLogger.log(ex);
+            AppLogger.logException(ex);
         }
     }
 
@@ -100,7 +100,7 @@ public class ForumBrowseHostFragment extends Fragment
         }
         catch (Exception ex)
         {
-            AppLogger.log(ex);
+            AppLogger.logException(ex);
         }
     }
 }

@@ -42,12 +42,12 @@ import java.util.List;
 import java.util.TimeZone;
 
 import api.ForumApi;
-import common.BackgroundTask;
-import common.MenuTintUtils;
-import helper.AppLogger;
-import helper.ColorUtils;
-import helper.DateFormatUtils;
-import helper.DimensionUtils;
+import helper.BackgroundTask;
+import helper.MenuTintUtils;
+import util.AppLogger;
+import util.ColorUtils;
+import util.DateFormatUtils;
+import util.DimensionUtils;
 import model.ConversationPage;
 import model.ForumConversation;
 import model.UserInfo;
@@ -115,7 +115,7 @@ public class ForumConversationBoxFragment extends Fragment
             }
             catch (Exception ex)
             {
-                AppLogger.log(ex);
+                AppLogger.logException(ex);
                 // A thrown error becomes a null result, which onPostExecute shows as the standard
                 // error message.
                 return null;
@@ -404,7 +404,7 @@ public class ForumConversationBoxFragment extends Fragment
             catch (Exception ex)
             {
                 // A failure while binding is logged, and the row is returned as far as it got.
-                AppLogger.log(ex);
+                AppLogger.logException(ex);
             }
             return view;
         }
@@ -443,7 +443,7 @@ public class ForumConversationBoxFragment extends Fragment
         }
         catch (Exception ex)
         {
-            AppLogger.log(ex);
+            AppLogger.logException(ex);
         }
     }
 
@@ -467,7 +467,7 @@ public class ForumConversationBoxFragment extends Fragment
         }
         catch (Exception ex)
         {
-            AppLogger.log(ex);
+            AppLogger.logException(ex);
         }
     }
 
@@ -567,7 +567,7 @@ public class ForumConversationBoxFragment extends Fragment
                             && firstVisibleItem + visibleItemCount == totalItemCount
                             && !loading
                             && loadTask != null
-                            && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED;
+                            && loadTask.getStatus() == BackgroundTask.Status.FINISHED;
 
                     // Load the next page when the end of the list is reached
                     if (loadMore)
@@ -599,7 +599,7 @@ public class ForumConversationBoxFragment extends Fragment
             {
                 // A task that is still running attaches the adapter itself in onPostExecute, so
                 // nothing is done here.
-                if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
+                if (loadTask.getStatus() == BackgroundTask.Status.FINISHED)
                 {
                     if (conversationAdapter != null)
                     {
@@ -634,7 +634,7 @@ public class ForumConversationBoxFragment extends Fragment
         }
         catch (Exception ex)
         {
-            AppLogger.log(ex);
+            AppLogger.logException(ex);
         }
     }
 
@@ -700,26 +700,26 @@ public class ForumConversationBoxFragment extends Fragment
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
 
-            // Both icons get the white tint when the action bar background parses to white, and
+            // Both icons get the white tint when the action bar's contrast colour is white, and
             // grey600 otherwise.
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE)
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE)
             {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuTintUtils.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuTintUtils.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuTintUtils.tintMenuItem(appContext, newConversationItem, com.just.agentweb.R.color.white);
+                MenuTintUtils.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
             }
             else
             {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuTintUtils.tintMenuItem(appContext, refreshItem, R.color.grey600);
+                MenuTintUtils.tint(appContext, refreshItem, R.color.grey600);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuTintUtils.tintMenuItem(appContext, newConversationItem, R.color.grey600);
+                MenuTintUtils.tint(appContext, newConversationItem, R.color.grey600);
             }
         }
         catch (Exception ex)
         {
-            AppLogger.log(ex);
+            AppLogger.logException(ex);
         }
     }
 
@@ -743,7 +743,7 @@ public class ForumConversationBoxFragment extends Fragment
         {
             case R.id.menu_new_conversation:
                 // Signed-out users are sent to sign in rather than to the new conversation screen.
-                if (!user.isSignedIn())
+                if (!user.isLoggedIn())
                 {
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -753,15 +753,15 @@ public class ForumConversationBoxFragment extends Fragment
                 {
                     Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
-                    // Started through the activity with request code 8, which onActivityResult
-                    // checks.
-                    getActivity().startActivityForResult(intent, 8);
+                    // Started through this fragment with request code 8, so the result reaches
+                    // onActivityResult, which checks it.
+                    startActivityForResult(intent, 8);
                 }
                 break;
             case R.id.menu_refresh:
                 // Refresh is ignored while a load is running, so a reload never overlaps a page
                 // load.
-                if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
+                if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED)
                 {
                     if (conversationAdapter != null)
                     {

@@ -34,6 +34,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -44,9 +45,9 @@ import com.appyet.context.Constants.ScreenName;
 import com.appyet.context.Constants.TopicListMode;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.film.noir.movies.R;
 import com.github.clans.fab.FloatingActionButton;
@@ -60,6 +61,7 @@ import util.ColorUtils;
 import util.DateFormatUtils;
 import util.DimensionUtils;
 import api.ApiResponse;
+import api.ForumApi;
 import helper.BackgroundTask;
 import helper.ColorShades;
 import helper.MenuTintUtils;
@@ -75,7 +77,7 @@ import java.util.TimeZone;
  * argument picks the source. Pages of pageSize rows are appended as the list scrolls to its end,
  * and a refresh or a new topic restarts from page 0.
  */
-public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, b2.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
     public final static int REQUEST_CODE_NEW_THREAD = 4;
     public final Handler handler = new Handler();
     public long moduleId;
@@ -196,11 +198,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 args.putLong("ModuleId", moduleId);
                 fragment.setArguments(args);
                 FragmentManager fragmentManager = this.getParentFragment().getChildFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.p();
-                fragmentTransaction.r(R.id.forum_browse_root_frame, (Fragment) fragment, "ForumBrowseFragment");
-                fragmentTransaction.g("ForumBrowseFragment");
-                fragmentTransaction.w(4097);
-                fragmentTransaction.j();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.forum_browse_root_frame, (Fragment) fragment, "ForumBrowseFragment");
+                fragmentTransaction.addToBackStack("ForumBrowseFragment");
+                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.commit();
             } else {
                 ForumTopicFragment fragment = new ForumTopicFragment();
                 Bundle args = new Bundle();
@@ -209,11 +211,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 args.putSerializable("ARG_DISPLAY_MODE", TopicListMode.Browse);
                 fragment.setArguments(args);
                 FragmentManager fragmentManager = this.getParentFragment().getChildFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.p();
-                fragmentTransaction.r(R.id.forum_topic_root_frame, (Fragment) fragment, "ForumTopicFragment");
-                fragmentTransaction.g("ForumTopicFragment");
-                fragmentTransaction.w(4097);
-                fragmentTransaction.j();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.forum_topic_root_frame, (Fragment) fragment, "ForumTopicFragment");
+                fragmentTransaction.addToBackStack("ForumTopicFragment");
+                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.commit();
             }
 
         } catch (Exception e) {
@@ -311,10 +313,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (topic.isSubscribed) {
                 // The row icon is switched right away, based on the flag's current value. The flag
                 // itself is flipped inside SubscribeTask.
-                ImageView subscribeIcon = (ImageView) this.getVisibleChildView(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = (ImageView) this.getVisibleChildView(position + this.headerCount).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
             } else {
-                ImageView subscribeIcon = (ImageView) this.getVisibleChildView(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = (ImageView) this.getVisibleChildView(position + this.headerCount).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 
@@ -355,7 +357,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void i() {
+    public void onRefresh() {
         // The refresh indicator is cleared 1000 ms later, however long the load takes or whether
         // it runs at all.
         this.handler.postDelayed(new Runnable() {
@@ -587,12 +589,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             try {
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                    this.toggleSubscribe(info.position);
+                    this.toggleSubscribe(info.position - this.headerCount);
                     return true;
                 }
 
                 if (item.getItemId() == R.id.menu_share) {
-                    this.shareTopic(info.position);
+                    this.shareTopic(info.position - this.headerCount);
                     return true;
                 }
 
@@ -635,7 +637,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumItem) this.adapter.getItem(info.position)).title;
+            String title = ((ForumItem) this.adapter.getItem(info.position - this.headerCount)).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -886,7 +888,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      * Flips the subscription of the topic at an adapter position on the server. toggleSubscribe
      * has already switched the row icon.
      */
-    public class SubscribeTask extends BackgroundTask<Void, Void, ApiResponse.ActionResult> {
+    public class SubscribeTask extends BackgroundTask<Void, Void, ForumApi.Response<Void>> {
         public int position;
         public ForumItem topicItem;
 
@@ -913,7 +915,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public ApiResponse.ActionResult doInBackground(Void... voids) {
+        public ForumApi.Response<Void> doInBackground(Void... voids) {
             try {
                 // The local flag flips before the server call, so a row that is bound again shows
                 // the new state while the request is still pending.
@@ -931,7 +933,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public void onPostExecute(ApiResponse.ActionResult result) {
+        public void onPostExecute(ForumApi.Response<Void> result) {
             ForumTopicFragment.this.hideProgress();
             // A failure shows the server's message when there is one, otherwise the generic error.
             // A null result means doInBackground threw.
@@ -1028,7 +1030,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // StartedBy and RepliedBy come back in one response with no page index. Its
                     // success flag and message are carried over to onPostExecute, and paging is
                     // switched off.
-                    ApiResponse.ApiResponseData response = ForumTopicFragment.this.appContext.forumManager.getTopicsStartedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
+                    ForumApi.Response<List<TopicItem>> response = ForumTopicFragment.this.appContext.forumManager.getTopicsStartedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
                     if (response != null) {
                         this.topics = (List) response.data;
                         this.success = response.success;
@@ -1037,7 +1039,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     ForumTopicFragment.this.canLoadMore = false;
                 } else if (ForumTopicFragment.this.displayMode == TopicListMode.RepliedBy) {
-                    ApiResponse.ApiResponseData response = ForumTopicFragment.this.appContext.forumManager.getTopicsRepliedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
+                    ForumApi.Response<List<TopicItem>> response = ForumTopicFragment.this.appContext.forumManager.getTopicsRepliedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
                     if (response != null) {
                         this.topics = (List) response.data;
                         this.success = response.success;
