@@ -28,15 +28,10 @@ public class ForumServer {
         this.webServer = webServer;
     }
 
-    /** Loads the data file and listens on 127.0.0.1 at a free port. */
+    /** Loads the data file and listens on the loopback address at a free port. */
     public static ForumServer start() throws Exception {
-        return start(0);
-    }
-
-    /** Same as start(), on the given port (0 = a free port). */
-    public static ForumServer start(int port) throws Exception {
         final Handler handler = new Handler(ForumServer.class.getResourceAsStream(DATA));
-        WebServer webServer = new WebServer(port, InetAddress.getByName("127.0.0.1"));
+        WebServer webServer = new WebServer(0, InetAddress.getLoopbackAddress());
         PropertyHandlerMapping mapping = new PropertyHandlerMapping();
         mapping.setRequestProcessorFactoryFactory(new RequestProcessorFactoryFactory() {
             @SuppressWarnings("rawtypes")
@@ -58,12 +53,6 @@ public class ForumServer {
 
     public void stop() {
         webServer.shutdown();
-    }
-
-    /** Start command: java standin.ForumServer [port]; runs until killed. */
-    public static void main(String[] args) throws Exception {
-        ForumServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Stand-in forum server at " + server.url());
     }
 
     static class User {

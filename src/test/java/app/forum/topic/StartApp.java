@@ -1,0 +1,20 @@
+package app.forum.topic;
+
+import com.appyet.activity.MainActivity;
+
+import org.junit.Test;
+
+/**
+ * The start command (README): MainActivity against the stand-in forum server, printing what its
+ * screen lists.
+ */
+public class StartApp extends ForumTestBase {
+    @Test
+    public void start() {
+        MainActivity activity = startMain();
+        System.out.println(activity.getTitle());
+        for (String name : names(browseList(activity))) {
+            System.out.println("  " + name);
+        }
+    }
+}
