@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -12,6 +15,7 @@ import com.film.noir.movies.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
+import helper.BackgroundTask;
+import model.ForumConversation;
 import model.ForumInfo;
 import model.ForumItem;
 import standin.ForumServer;
@@ -28,6 +36,7 @@ import standin.ForumServer;
 /**
  * Starts the stand-in forum server for each test and points the forum module's URL at it.
  */
+@SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 public abstract class ForumTestBase {
     public ForumServer server;
@@ -51,47 +60,106 @@ public abstract class ForumTestBase {
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep();
         }
         assertTrue(condition.getAsBoolean());
     }
 
+    /**
+     * Runs the main looper until no background task is left and their results are shown.
+     */
+    public static void settle() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundTask.EXECUTOR;
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return executor.getTaskCount() == executor.getCompletedTaskCount() && shadowOf(Looper.getMainLooper()).isIdle();
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    public static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public MainActivity startMain() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> !names(browseList(activity)).isEmpty());
+        settle();
         return activity;
     }
 
-    public static Object browseList(MainActivity activity) {
-        return activity.hostFragment.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
-    }
-
-    public static Object topicList(MainActivity activity) {
-        return activity.hostFragment.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame);
+    public static Fragment frame(MainActivity activity, int frameId) {
+        return activity.hostFragment.getChildFragmentManager().findFragmentById(frameId);
     }
 
     /**
-     * The names of the rows that a browse or topic list fragment shows (forums, then topics).
+     * Picks a MainActivity menu item and returns the list it opens, loaded.
      */
-    public static List<String> names(Object fragment) {
+    public static <T extends Fragment> T openList(MainActivity activity, int menuId) {
+        activity.onOptionsItemSelected(new RoboMenuItem(menuId));
+        settle();
+        return (T) frame(activity, R.id.forum_browse_root_frame);
+    }
+
+    public static ListView list(Fragment fragment) {
+        if (fragment instanceof ForumBrowseFragment) {
+            return ((ForumBrowseFragment) fragment).listView;
+        } else if (fragment instanceof ForumTopicFragment) {
+            return ((ForumTopicFragment) fragment).listView;
+        } else if (fragment instanceof ForumConversationBoxFragment) {
+            return ((ForumConversationBoxFragment) fragment).listView;
+        }
+        return null;
+    }
+
+    public static String name(Object row) {
+        if (row instanceof ForumInfo) {
+            return ((ForumInfo) row).name;
+        } else if (row instanceof ForumItem) {
+            ForumItem item = (ForumItem) row;
+            return item.type == ForumItem.ItemType.Forum ? item.forumName : item.title;
+        } else if (row instanceof ForumConversation) {
+            return ((ForumConversation) row).title;
+        }
+        return null;
+    }
+
+    /**
+     * The names of the rows that a list shows, headers and footers left out.
+     */
+    public static List<String> names(Fragment fragment) {
         List<String> names = new ArrayList<>();
-        if (fragment instanceof ForumBrowseFragment && ((ForumBrowseFragment) fragment).listView != null
-                && ((ForumBrowseFragment) fragment).listView.getAdapter() != null) {
-            ForumBrowseFragment browse = (ForumBrowseFragment) fragment;
-            for (int i = 0; i < browse.listView.getAdapter().getCount(); i++) {
-                names.add(((ForumInfo) browse.listView.getAdapter().getItem(i)).name);
-            }
-        } else if (fragment instanceof ForumTopicFragment && ((ForumTopicFragment) fragment).adapter != null) {
-            ForumTopicFragment topics = (ForumTopicFragment) fragment;
-            for (int i = 0; i < topics.adapter.getCount(); i++) {
-                ForumItem item = topics.adapter.getItem(i);
-                names.add(item.type == ForumItem.ItemType.Forum ? item.forumName : item.title);
+        ListView list = list(fragment);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (name(list.getItemAtPosition(i)) != null) {
+                names.add(name(list.getItemAtPosition(i)));
             }
         }
         return names;
+    }
+
+    /**
+     * The list position of the named row.
+     */
+    public static int position(Fragment fragment, String name) {
+        ListView list = list(fragment);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(name(list.getItemAtPosition(i)))) {
+                return i;
+            }
+        }
+        throw new AssertionError("No row " + name);
+    }
+
+    public static void click(Fragment fragment, String name) {
+        list(fragment).performItemClick(null, position(fragment, name), 0);
+        settle();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -1,6 +1,7 @@
 package app.forum.topic;
 
 import com.appyet.activity.MainActivity;
+import com.film.noir.movies.R;
 
 import org.junit.Test;
 
@@ -13,7 +14,7 @@ public class StartApp extends ForumTestBase {
     public void start() {
         MainActivity activity = startMain();
         System.out.println(activity.getTitle());
-        for (String name : names(browseList(activity))) {
+        for (String name : names(frame(activity, R.id.forum_browse_root_frame))) {
             System.out.println("  " + name);
         }
     }
