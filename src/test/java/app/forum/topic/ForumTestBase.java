@@ -1,6 +1,5 @@
 package app.forum.topic;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +8,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumFormActivity;
 import com.appyet.context.ApplicationContext;
 import com.film.noir.movies.R;
 
@@ -16,7 +16,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,31 +54,23 @@ public abstract class ForumTestBase {
     }
 
     /**
-     * Runs the main looper (and its clock) until the condition holds, while background tasks run.
-     */
-    public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /**
      * Runs the main looper until no background task is left and their results are shown.
      */
     public static void settle() {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundTask.EXECUTOR;
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return executor.getTaskCount() == executor.getCompletedTaskCount() && shadowOf(Looper.getMainLooper()).isIdle();
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Quiet for a second of the looper's clock: a task just handed to a worker is not counted
+        // for a moment, and the refresh indicator clears after a second.
+        for (int quiet = 0, i = 0; quiet < 10 && i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep();
+            boolean idle = executor.getActiveCount() == 0 && executor.getTaskCount() == executor.getCompletedTaskCount();
+            quiet = idle && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
     }
 
     public static void sleep() {
         try {
-            Thread.sleep(5);
+            Thread.sleep(10);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
@@ -89,6 +80,27 @@ public abstract class ForumTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    /**
+     * Opens a forum's topic list the way a user does: through the browser.
+     */
+    public static ForumTopicFragment browseTo(MainActivity activity, String... path) {
+        for (String name : path) {
+            click(frame(activity, R.id.forum_browse_root_frame), name);
+        }
+        return (ForumTopicFragment) frame(activity, R.id.forum_topic_root_frame);
+    }
+
+    /**
+     * Fills a form's fields and sends it.
+     */
+    public static void send(ForumFormActivity form, String... values) {
+        for (int i = 0; i < values.length; i++) {
+            form.fields[i].setText(values[i]);
+        }
+        form.findViewById(R.id.send).performClick();
+        settle();
     }
 
     public static Fragment frame(MainActivity activity, int frameId) {

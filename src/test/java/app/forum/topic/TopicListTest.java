@@ -17,16 +17,6 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class TopicListTest extends ForumTestBase {
-    /**
-     * Opens a forum's topic list the way a user does: through the browser.
-     */
-    public ForumTopicFragment browseTo(MainActivity activity, String... path) {
-        for (String name : path) {
-            click(frame(activity, R.id.forum_browse_root_frame), name);
-        }
-        return (ForumTopicFragment) frame(activity, R.id.forum_topic_root_frame);
-    }
-
     @Test
     public void browseModePutsAnnouncementsAndStickiesFirstAndPagesToTheEnd() {
         ForumTopicFragment topics = browseTo(startMain(), "Classic Noir", "The Forties");
