@@ -8,7 +8,6 @@ import java.util.Map;
  * (none for a guest) and the cached forum tree.
  */
 public class UserInfo {
-    public long moduleId;
     /**
      * The forum site's address.
      */

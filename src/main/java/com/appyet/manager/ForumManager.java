@@ -39,7 +39,6 @@ public class ForumManager {
         if (user == null) {
             Module module = this.moduleManager.getModule(moduleId);
             user = new UserInfo();
-            user.moduleId = moduleId;
             user.forumUrl = module.forumUrl;
             this.users.put(moduleId, user);
         }
