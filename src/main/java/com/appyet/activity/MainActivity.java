@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -50,8 +51,9 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
             Bundle args = new Bundle();
             args.putLong("ModuleId", this.module.id);
             this.hostFragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, this.hostFragment, "ForumBrowseHostFragment").commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, this.hostFragment, "ForumBrowseHostFragment").commitNow();
         }
+        this.hostFragment.getChildFragmentManager().addOnBackStackChangedListener(this::onBrowseChanged);
     }
 
     public void setFragmentCallback(MainActivityCallback fragmentCallback) {
@@ -62,6 +64,26 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     public void onBackPressed() {
         if (this.fragmentCallback == null || !this.fragmentCallback.onBackPressed()) {
             super.onBackPressed();
+        }
+    }
+
+    /**
+     * What the browser shows changed (each entry is named after its fragment's class): the bars
+     * show again, the 50 dp bar not over the conversations list, whose header leaves room for the
+     * action bar alone. The search field stays only for a topic list, which shows it on resume.
+     */
+    public void onBrowseChanged() {
+        FragmentManager childManager = this.hostFragment.getChildFragmentManager();
+        int count = childManager.getBackStackEntryCount();
+        String shown = count == 0 ? "ForumBrowseFragment" : childManager.getBackStackEntryAt(count - 1).getName();
+        showToolbar(null);
+        if (shown.equals("ForumConversationBoxFragment")) {
+            this.appContext.toolbarHelper.hide();
+        } else {
+            this.appContext.toolbarHelper.show();
+        }
+        if (!shown.equals("ForumTopicFragment")) {
+            findViewById(R.id.app_bar_search).setVisibility(View.GONE);
         }
     }
 
@@ -95,7 +117,9 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.menu_forums) {
+        if (id == android.R.id.home) {
+            onBackPressed();
+        } else if (id == R.id.menu_forums) {
             this.hostFragment.getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else if (id == R.id.menu_subscribed) {
             openTopicList(TopicListMode.Subscribed);

@@ -1,6 +1,7 @@
 package app.forum.topic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,9 +33,12 @@ public class ConversationTest extends ForumTestBase {
     }
 
     @Test
-    public void rowsShowAuthorTimeOrDateAndTitle() throws Exception {
+    public void rowsShowAuthorTimeOrDateAndTitleBelowTheActionBarAloneAndUpGoesBack() throws Exception {
         app.forumManager.signIn(1, "alice", "noir1944");
-        ForumConversationBoxFragment box = openList(startMain(), R.id.menu_conversations);
+        MainActivity activity = startMain();
+        ForumConversationBoxFragment box = openList(activity, R.id.menu_conversations);
+        assertTrue(activity.isToolbarVisible());
+        assertEquals(View.GONE, activity.findViewById(R.id.app_bar).getVisibility());
         assertEquals(Arrays.asList("Screening of Laura", "Poster swap", "Festival tickets"), names(box));
         View today = box.conversationAdapter.getView(0, null, box.listView);
         assertEquals("bob", text(today, R.id.conversationauthor));
@@ -42,6 +46,11 @@ public class ConversationTest extends ForumTestBase {
         View older = box.conversationAdapter.getView(1, null, box.listView);
         assertEquals("carol", text(older, R.id.conversationauthor));
         assertEquals(DateFormatUtils.formatDate(app, box.conversationAdapter.getItem(1).date, TimeZone.getDefault()), text(older, R.id.conversationtime));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        settle();
+        assertTrue(frame(activity, R.id.forum_browse_root_frame) instanceof ForumBrowseFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_bar).getVisibility());
     }
 
     @Test

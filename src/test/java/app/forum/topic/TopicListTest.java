@@ -98,11 +98,15 @@ public class TopicListTest extends ForumTestBase {
         app.forumManager.signIn(1, "alice", "noir1944");
         MainActivity activity = startMain();
         ForumTopicFragment subscribed = openList(activity, R.id.menu_subscribed);
+        View search = activity.findViewById(R.id.app_bar_search);
+        assertEquals(View.VISIBLE, search.getVisibility());
         click(subscribed, "Modern Noir");
         assertEquals(Arrays.asList("Streaming Noir"), names(frame(activity, R.id.forum_browse_root_frame)));
+        assertEquals(View.GONE, search.getVisibility());
         activity.onBackPressed();
         settle();
         assertEquals(subscribed, frame(activity, R.id.forum_browse_root_frame));
+        assertEquals(View.VISIBLE, search.getVisibility());
 
         click(subscribed, "The Fifties");
         assertEquals(3, names(frame(activity, R.id.forum_topic_root_frame)).size());
@@ -139,7 +143,7 @@ public class TopicListTest extends ForumTestBase {
     }
 
     @Test
-    public void scrollingUpHidesTheButtonAndTheBarsAndDownShowsThem() {
+    public void scrollingUpHidesTheButtonAndTheBarsAndDownOrBackShowsThem() {
         MainActivity activity = startMain();
         ForumTopicFragment topics = browseTo(activity, "Classic Noir", "The Forties");
         topics.onUpOrCancelMotionEvent(ScrollState.UP);
@@ -151,5 +155,13 @@ public class TopicListTest extends ForumTestBase {
         assertTrue(activity.isToolbarVisible());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.app_bar).getVisibility());
         assertFalse(topics.fab.isHidden());
+
+        // Back after a scroll up: the forum list shows both bars, and no search field.
+        topics.onUpOrCancelMotionEvent(ScrollState.UP);
+        activity.onBackPressed();
+        settle();
+        assertTrue(activity.isToolbarVisible());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_bar).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.app_bar_search).getVisibility());
     }
 }
