@@ -101,6 +101,14 @@ public class ForumConversationBoxFragment extends Fragment
         {
             emptyView.setVisibility(View.GONE);
             showProgressBar();
+
+            // A reload from page 0 turns paging back on, with the loading footer once at the end
+            if (currentPage == -1)
+            {
+                hasMore = true;
+                listView.removeFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
+            }
         }
 
         @Override
@@ -133,11 +141,14 @@ public class ForumConversationBoxFragment extends Fragment
             }
 
             // On failure currentPage is left unchanged, so the next attempt requests the same page
-            // again.
+            // again. Rows that earlier pages loaded stay shown.
             if (result == null || !result.success || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0)
             {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                if (conversationAdapter == null || conversationAdapter.getCount() == 0)
+                {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 String error;
                 if (result != null && result.message != null && result.message.length() > 0)
@@ -315,29 +326,29 @@ public class ForumConversationBoxFragment extends Fragment
                             creator = username;
                         }
                     }
+                }
 
-                    if (avatarImageUrl != null && avatarImageUrl.length() > 0)
+                if (avatarImageUrl != null && avatarImageUrl.length() > 0)
+                {
+                    final Uri uri = Uri.parse(avatarImageUrl);
+                    // Passing the old controller lets Fresco reuse it when the row is
+                    // recycled.
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setUri(uri)
+                            .setAutoPlayAnimations(true)
+                            .setOldController(holder.avatar.getController())
+                            .build();
+                    holder.avatar.setController(controller);
+                }
+                else
+                {
+                    if (appContext.themeManager.isDarkTheme())
                     {
-                        final Uri uri = Uri.parse(avatarImageUrl);
-                        // Passing the old controller lets Fresco reuse it when the row is
-                        // recycled.
-                        DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                .setUri(uri)
-                                .setAutoPlayAnimations(true)
-                                .setOldController(holder.avatar.getController())
-                                .build();
-                        holder.avatar.setController(controller);
+                        holder.avatar.setImageResource(R.drawable.default_avatar_dark);
                     }
                     else
                     {
-                        if (appContext.themeManager.isDarkTheme())
-                        {
-                            holder.avatar.setImageResource(R.drawable.default_avatar_dark);
-                        }
-                        else
-                        {
-                            holder.avatar.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.avatar.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 
@@ -591,7 +602,7 @@ public class ForumConversationBoxFragment extends Fragment
             if (hasMore)
             {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // Reuse the results of a finished task, or start loading if there is none yet

@@ -507,7 +507,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // Both the header and the footer are added before any setAdapter call further
                 // down, which ListView requires on older platform versions.
                 this.footerView = LayoutInflater.from(this.getActivity()).inflate(R.layout.footer_loading, this.listView, false);
-                this.listView.addFooterView(this.footerView);
+                this.listView.addFooterView(this.footerView, null, false);
             }
 
             // A task left from an earlier view of this same fragment instance means the data is
@@ -935,9 +935,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(ForumApi.Response<Void> result) {
             ForumTopicFragment.this.hideProgress();
-            // A failure shows the server's message when there is one, otherwise the generic error.
-            // A null result means doInBackground threw.
+            // A failure shows the server's message when there is one, otherwise the generic error,
+            // and flips the flag and the row icon back. A null result means doInBackground threw.
             if (result == null || !result.success) {
+                this.topicItem.isSubscribed = !this.topicItem.isSubscribed;
+                ForumTopicFragment.this.adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(ForumTopicFragment.this.getActivity(), result.message, 1).show();
                 } else {
@@ -968,8 +970,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPreExecute() {
             // The loading flag stops the scroll listener from starting a second task. The spinner
             // appears only while the list has no rows, so when more pages are appended the
-            // existing rows stay on screen.
+            // existing rows stay on screen. A reload from page 0 turns paging back on, with the
+            // loading footer once at the end.
             ForumTopicFragment.this.loading = true;
+            if (ForumTopicFragment.this.page == -1) {
+                ForumTopicFragment.this.canLoadMore = true;
+                ForumTopicFragment.this.listView.removeFooterView(ForumTopicFragment.this.footerView);
+                ForumTopicFragment.this.listView.addFooterView(ForumTopicFragment.this.footerView, null, false);
+            }
             if (ForumTopicFragment.this.adapter == null || ForumTopicFragment.this.adapter.getCount() == 0) {
                 ForumTopicFragment.this.showProgress();
             }
@@ -1062,6 +1070,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(Boolean result) {
+            // Whatever the outcome, the load is over, so scrolling to the end can ask again.
+            ForumTopicFragment.this.loading = false;
             try {
                 // Results that arrive after the fragment was detached are dropped without touching
                 // any views.
@@ -1217,13 +1227,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                     ForumTopicFragment.this.listView.setSelectionAfterHeaderView();
                                 }
 
-                                ForumTopicFragment.this.loading = false;
                                 ForumTopicFragment.this.hideProgress();
                             }
                         } else {
                             Toast.makeText(ForumTopicFragment.this.getActivity(), ForumTopicFragment.this.getString(R.string.standard_error_message), 1).show();
-                            ForumTopicFragment.this.listView.setVisibility(View.GONE);
-                            ForumTopicFragment.this.emptyView.setVisibility(View.VISIBLE);
+                            // As below, a failed load after earlier pages keeps the rows shown.
+                            if (ForumTopicFragment.this.adapter == null || ForumTopicFragment.this.adapter.getCount() == 0) {
+                                ForumTopicFragment.this.listView.setVisibility(View.GONE);
+                                ForumTopicFragment.this.emptyView.setVisibility(View.VISIBLE);
+                            }
+
                             ForumTopicFragment.this.hideProgress();
                         }
                     } else {

@@ -90,9 +90,16 @@ public class ConversationTest extends ForumTestBase {
         assertEquals("Noir marathon", names(box).get(0));
 
         app.forumManager.newConversation(1, "carol", "Late show", "Tonight?");
+        box.pageSize = 2;
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         settle();
         assertEquals(Arrays.asList("Late show", "Noir marathon"), names(box).subList(0, 2));
+        assertEquals(1, box.listView.getFooterViewsCount());
+        app.forumManager.getUserInfo(1).session = "lost";
+        box.listView.setSelection(box.listView.getCount() - 2);
+        settle();
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+        tap(box.listView, box.listView.getCount() - 1);
     }
 
     @Test

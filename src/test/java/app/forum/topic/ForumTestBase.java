@@ -3,6 +3,7 @@ package app.forum.topic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -168,6 +169,16 @@ public abstract class ForumTestBase {
 
     public static void click(Fragment fragment, String name) {
         list(fragment).performItemClick(null, position(fragment, name), 0);
+        settle();
+    }
+
+    /**
+     * Taps a shown list row the way a finger does, so a row that is no item ignores it.
+     */
+    public static void tap(ListView list, int position) {
+        int y = list.getChildAt(position - list.getFirstVisiblePosition()).getTop() + 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
         settle();
     }
 

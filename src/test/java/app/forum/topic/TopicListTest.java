@@ -25,7 +25,7 @@ public class TopicListTest extends ForumTestBase {
         assertEquals(24, topics.adapter.getCount());
         assertEquals(1, topics.listView.getFooterViewsCount());
 
-        topics.listView.setSelection(topics.listView.getCount() - 1);
+        topics.listView.setSelection(topics.listView.getCount() - 2);
         settle();
         assertEquals("Phantom Lady", names(topics).get(28));
         assertFalse(topics.canLoadMore);
@@ -127,10 +127,22 @@ public class TopicListTest extends ForumTestBase {
 
         app.forumManager.unsubscribeTopic(1, "502");
         subscribed.swipeRefresh.setRefreshing(true);
+        subscribed.pageSize = 2;
         subscribed.onRefresh();
         settle();
-        assertEquals(5, subscribed.adapter.getCount());
+        assertEquals(4, subscribed.adapter.getCount());
         assertFalse(subscribed.swipeRefresh.isRefreshing());
+        assertEquals(1, subscribed.listView.getFooterViewsCount());
+        String session = app.forumManager.getUserInfo(1).session;
+        app.forumManager.getUserInfo(1).session = "lost";
+        subscribed.listView.setSelection(subscribed.listView.getCount() - 2);
+        settle();
+        assertEquals(View.VISIBLE, subscribed.listView.getVisibility());
+        tap(subscribed.listView, subscribed.listView.getCount() - 1);
+        app.forumManager.getUserInfo(1).session = session;
+        subscribed.listView.setSelection(subscribed.listView.getCount() - 2);
+        settle();
+        assertEquals(5, subscribed.adapter.getCount());
     }
 
     @Test
