@@ -176,9 +176,9 @@ public abstract class ForumTestBase {
      * Taps a shown list row the way a finger does, so a row that is no item ignores it.
      */
     public static void tap(ListView list, int position) {
-        int y = list.getChildAt(position - list.getFirstVisiblePosition()).getTop() + 1;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
+        int x = list.getWidth() / 2, y = list.getChildAt(position - list.getFirstVisiblePosition()).getTop() + 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 

@@ -138,6 +138,7 @@ public class TopicListTest extends ForumTestBase {
         subscribed.listView.setSelection(subscribed.listView.getCount() - 2);
         settle();
         assertEquals(View.VISIBLE, subscribed.listView.getVisibility());
+        subscribed.onUpOrCancelMotionEvent(ScrollState.UP);
         tap(subscribed.listView, subscribed.listView.getCount() - 1);
         app.forumManager.getUserInfo(1).session = session;
         subscribed.listView.setSelection(subscribed.listView.getCount() - 2);
