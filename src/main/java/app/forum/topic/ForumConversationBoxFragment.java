@@ -428,7 +428,7 @@ public class ForumConversationBoxFragment extends Fragment
         // Resolves the theme's actionBarSize in pixels. Returns -1 when the theme does not define
         // it.
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] textSizeAttr = new int[] { R.attr.actionBarSize };
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
         int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -716,9 +716,9 @@ public class ForumConversationBoxFragment extends Fragment
             if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE)
             {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuTintUtils.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuTintUtils.tint(appContext, refreshItem, R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuTintUtils.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
+                MenuTintUtils.tint(appContext, newConversationItem, R.color.white);
             }
             else
             {

@@ -121,7 +121,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] attrs = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] attrs = new int[]{R.attr.actionBarSize};
         TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
         int actionBarHeight = ta.getDimensionPixelSize(0, -1);
         ta.recycle();
@@ -696,11 +696,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // tinted white, otherwise grey.
             if (ColorUtils.getContrastColor(this.appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
                 refresh.setIcon(R.drawable.refresh);
-                MenuTintUtils.tint(this.appContext, refresh, com.just.agentweb.R.color.white);
+                MenuTintUtils.tint(this.appContext, refresh, R.color.white);
                 newTopic.setIcon(R.drawable.pencil_outline);
-                MenuTintUtils.tint(this.appContext, newTopic, com.just.agentweb.R.color.white);
+                MenuTintUtils.tint(this.appContext, newTopic, R.color.white);
                 this.searchMenuItem.setIcon(R.drawable.magnify);
-                MenuTintUtils.tint(this.appContext, this.searchMenuItem, com.just.agentweb.R.color.white);
+                MenuTintUtils.tint(this.appContext, this.searchMenuItem, R.color.white);
             } else {
                 refresh.setIcon(R.drawable.refresh);
                 MenuTintUtils.tint(this.appContext, refresh, R.color.grey600);
@@ -1317,8 +1317,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder2 = new ForumTopicFragment.ViewHolder();
-                        holder2.icon = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
-                        holder2.title = (TextView) view.findViewById(com.just.agentweb.R.id.title);
+                        holder2.icon = (ImageView) view.findViewById(R.id.icon);
+                        holder2.title = (TextView) view.findViewById(R.id.title);
                         view.setTag(holder2);
                     } else {
                         holder2 = (ForumTopicFragment.ViewHolder) view.getTag();
