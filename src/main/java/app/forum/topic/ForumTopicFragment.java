@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -201,7 +202,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.forum_browse_root_frame, (Fragment) fragment, "ForumBrowseFragment");
                 fragmentTransaction.addToBackStack("ForumBrowseFragment");
-                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.commit();
             } else {
                 ForumTopicFragment fragment = new ForumTopicFragment();
@@ -214,7 +215,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.forum_topic_root_frame, (Fragment) fragment, "ForumTopicFragment");
                 fragmentTransaction.addToBackStack("ForumTopicFragment");
-                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.commit();
             }
 
@@ -250,11 +251,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void setupSearchView() {
         try {
-            this.searchView.setTextAlignment(5);
-            this.searchView.setTextDirection(5);
+            this.searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+            this.searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             this.searchView.setIconifiedByDefault(true);
             this.searchView.setQueryHint(this.getString(R.string.search));
-            SearchManager searchManager = (SearchManager) this.appContext.getSystemService("search");
+            SearchManager searchManager = (SearchManager) this.appContext.getSystemService(Context.SEARCH_SERVICE);
             if (searchManager != null) {
                 SearchableInfo info = searchManager.getSearchableInfo(this.getActivity().getComponentName());
                 this.searchView.setSearchableInfo(info);
@@ -284,9 +285,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             String shareStr = ApiResponse.buildShareLink(this.user, topic.topicId, topic.title, topic.forumId, topic.isAnnouncement);
             Intent sendIntent = new Intent();
-            sendIntent.setAction("android.intent.action.SEND");
-            sendIntent.putExtra("android.intent.extra.SUBJECT", topic.title);
-            sendIntent.putExtra("android.intent.extra.TEXT", topic.title + "\n\n" + shareStr);
+            sendIntent.setAction(Intent.ACTION_SEND);
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, topic.title);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, topic.title + "\n\n" + shareStr);
             sendIntent.setType("text/plain");
             this.startActivity(Intent.createChooser(sendIntent, this.getString(R.string.share)));
         } catch (Exception e) {
@@ -422,7 +423,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // The header spacer sits under the overlaid bars. Its height is the action bar
                 // height plus 54 dp in MainActivity (50 for the extra toolbar, plus 4), or plus 4
                 // dp in ForumSearchActivity. Other hosts get no header, and headerCount stays 0.
-                this.headerView.setLayoutParams(new AbsListView.LayoutParams(-1, this.getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, toolbarSize + 4)));
+                this.headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, this.getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, toolbarSize + 4)));
                 this.headerView.setMinimumHeight(this.getActionBarHeight());
                 this.headerView.setClickable(true);
                 this.listView.addHeaderView(this.headerView);
@@ -692,9 +693,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.fab.hide(false);
             }
 
-            // -1 is Color.WHITE. When the action bar's contrast colour is white the icons are
-            // tinted white, otherwise grey.
-            if (ColorUtils.getContrastColor(this.appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+            // When the action bar's contrast colour is white the icons are tinted white,
+            // otherwise grey.
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
                 MenuTintUtils.tint(this.appContext, refresh, R.color.white);
                 newTopic.setIcon(R.drawable.pencil_outline);
@@ -941,9 +942,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.topicItem.isSubscribed = !this.topicItem.isSubscribed;
                 ForumTopicFragment.this.adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
-                    Toast.makeText(ForumTopicFragment.this.getActivity(), result.message, 1).show();
+                    Toast.makeText(ForumTopicFragment.this.getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(ForumTopicFragment.this.getActivity(), ForumTopicFragment.this.getString(R.string.standard_error_message), 1).show();
+                    Toast.makeText(ForumTopicFragment.this.getActivity(), ForumTopicFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -1230,7 +1231,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 ForumTopicFragment.this.hideProgress();
                             }
                         } else {
-                            Toast.makeText(ForumTopicFragment.this.getActivity(), ForumTopicFragment.this.getString(R.string.standard_error_message), 1).show();
+                            Toast.makeText(ForumTopicFragment.this.getActivity(), ForumTopicFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                             // As below, a failed load after earlier pages keeps the rows shown.
                             if (ForumTopicFragment.this.adapter == null || ForumTopicFragment.this.adapter.getCount() == 0) {
                                 ForumTopicFragment.this.listView.setVisibility(View.GONE);
@@ -1241,7 +1242,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                     } else {
                         if (!TextUtils.isEmpty(this.errorMessage)) {
-                            Toast.makeText(ForumTopicFragment.this.appContext, this.errorMessage, 1).show();
+                            Toast.makeText(ForumTopicFragment.this.appContext, this.errorMessage, Toast.LENGTH_LONG).show();
                         }
 
                         // A failed load after earlier pages keeps the rows already shown instead
@@ -1285,7 +1286,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             super(context, resource, items);
             this.applicationContext = (ApplicationContext) context.getApplicationContext();
             this.itemLayoutId = resource2;
-            this.inflater = (LayoutInflater) this.applicationContext.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getItemViewType(int position) {
@@ -1393,14 +1394,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     // Deleted topics are shown struck through
                     if (forumItem.isDeleted) {
-                        // 16 is Paint.STRIKE_THRU_TEXT_FLAG, and OR-ing it in leaves the other
-                        // paint flags as they are.
-                        holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() | 16);
+                        // OR-ing the flag in leaves the other paint flags as they are.
+                        holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
-                        // -17 is the complement of 16, so this clears only the strike-through bit.
-                        // This is needed because a recycled row may still carry it from a deleted
-                        // topic.
-                        holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() & -17);
+                        // This clears only the strike-through bit. This is needed because a
+                        // recycled row may still carry it from a deleted topic.
+                        holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                     }
 
                     holder.topicTitle.setText(forumItem.title);
