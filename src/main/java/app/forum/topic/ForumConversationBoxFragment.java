@@ -308,7 +308,7 @@ public class ForumConversationBoxFragment extends Fragment
                 String creator                       = null;
                 // userInfo maps each author key to a map that may hold "icon_url" and "username".
                 // The username is raw bytes.
-                HashMap<Object, Object> userInfoMap  = (HashMap<Object, Object>) conversation.userInfo;
+                HashMap<Object, Object> userInfoMap  = conversation.userInfo;
                 if (userInfoMap != null)
                 {
                     if (userInfoMap.containsKey(conversation.author))
@@ -568,7 +568,7 @@ public class ForumConversationBoxFragment extends Fragment
                 }
             });
 
-            listView.setOnScrollListener(new android.widget.AbsListView.OnScrollListener()
+            listView.setOnScrollListener(new AbsListView.OnScrollListener()
             {
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
@@ -737,8 +737,7 @@ public class ForumConversationBoxFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.forum_conversation_box, null);
-        return rootView;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override

@@ -69,7 +69,6 @@ import helper.MenuTintUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -83,13 +82,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final Handler handler = new Handler();
     public long moduleId;
     public OnForumSelectedListener listener;
-    public ForumTopicFragment.TopicListAdapter adapter;
+    public TopicListAdapter adapter;
     public Module module;
     public UserInfo user;
     public TextView emptyView;
     public ObservableListView listView;
     public MenuItem searchMenuItem = null;
-    public ForumTopicFragment.TopicLoadTask loadTask;
+    public TopicLoadTask loadTask;
     public ApplicationContext appContext;
     /**
      * Cleared once a short page arrives, or when the mode has no paging.
@@ -137,8 +136,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final View getVisibleChildView(int pos) {
         try {
             if (pos >= this.listView.getFirstVisiblePosition() && pos <= this.listView.getLastVisiblePosition()) {
-                View childView = this.listView.getChildAt(pos - this.listView.getFirstVisiblePosition());
-                return childView;
+                return this.listView.getChildAt(pos - this.listView.getFirstVisiblePosition());
             }
         } catch (Exception e) {
             AppLogger.logException(e);
@@ -173,18 +171,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void openForumContent(Long moduleId, String forum, String parent) {
         try {
             boolean isSmart = false;
-            UserInfo userInfo = this.appContext.forumManager.getUserInfo(moduleId.longValue());
-            ForumInfo forumInfo = this.appContext.forumManager.getForum(moduleId.longValue(), forum);
+            UserInfo userInfo = this.appContext.forumManager.getUserInfo(moduleId);
+            ForumInfo forumInfo = this.appContext.forumManager.getForum(moduleId, forum);
             if (forumInfo == null) {
                 return;
             }
 
             // A forum that is the parent of another forum is opened in the browse view
             if (!forumInfo.isCategory) {
-                Iterator iterator = userInfo.forums.iterator();
-
-                while (iterator.hasNext()) {
-                    ForumInfo subForumInfo = (ForumInfo) iterator.next();
+                for (ForumInfo subForumInfo : userInfo.forums) {
                     if (subForumInfo.parentId.equals(forum)) {
                         isSmart = true;
                         break;
@@ -200,7 +195,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fragment.setArguments(args);
                 FragmentManager fragmentManager = this.getParentFragment().getChildFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.forum_browse_root_frame, (Fragment) fragment, "ForumBrowseFragment");
+                fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                 fragmentTransaction.addToBackStack("ForumBrowseFragment");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.commit();
@@ -213,7 +208,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fragment.setArguments(args);
                 FragmentManager fragmentManager = this.getParentFragment().getChildFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.replace(R.id.forum_topic_root_frame, (Fragment) fragment, "ForumTopicFragment");
+                fragmentTransaction.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
                 fragmentTransaction.addToBackStack("ForumTopicFragment");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.commit();
@@ -226,7 +221,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openForum(int position) {
         try {
-            ForumItem topic = (ForumItem) this.adapter.getItem(position);
+            ForumItem topic = this.adapter.getItem(position);
             this.openForumContent(this.moduleId, topic.forumId, "-1");
         } catch (Exception e) {
             AppLogger.logException(e);
@@ -239,7 +234,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void openTopic(int position) {
         try {
-            ForumItem topic = (ForumItem) this.adapter.getItem(position);
+            ForumItem topic = this.adapter.getItem(position);
             if (topic != null && topic.type == ForumItem.ItemType.Topic) {
                 this.appContext.forumState.currentItem = topic;
                 this.listener.onForumSelected(this.moduleId, topic.forumId, topic.topicId);
@@ -274,7 +269,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void shareTopic(int position) {
         try {
-            ForumItem topic = (ForumItem) this.adapter.getItem(position);
+            ForumItem topic = this.adapter.getItem(position);
             if (topic == null) {
                 return;
             }
@@ -310,7 +305,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int position) {
         try {
-            ForumItem topic = (ForumItem) this.adapter.getItem(position);
+            ForumItem topic = this.adapter.getItem(position);
             if (topic.isSubscribed) {
                 // The row icon is switched right away, based on the flag's current value. The flag
                 // itself is flipped inside SubscribeTask.
@@ -321,7 +316,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 
-            (new ForumTopicFragment.SubscribeTask(position)).execute(new Void[0]);
+            new SubscribeTask(position).execute();
         } catch (Exception e) {
             AppLogger.logException(e);
         } catch (Error e) {
@@ -384,8 +379,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Resetting page to -1 makes the next task ask for page 0 and take the first-page path
             // in onPostExecute.
             this.page = -1;
-            this.loadTask = new ForumTopicFragment.TopicLoadTask();
-            this.loadTask.execute(new Void[0]);
+            this.loadTask = new TopicLoadTask();
+            this.loadTask.execute();
         }
 
     }
@@ -474,7 +469,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.emptyView.setTextColor(this.getResources().getColor(R.color.main_text_light));
             }
 
-            this.listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+            this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (((ForumItem) parent.getItemAtPosition(position)).type == ForumItem.ItemType.Forum) {
                         // ListView positions count the header row. Subtracting headerCount turns
@@ -486,7 +481,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 }
             });
-            this.listView.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
+            this.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 public void onScrollStateChanged(AbsListView absListView, int i) {
                 }
 
@@ -497,8 +492,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // as running and the previous task has finished. A null task never starts
                         // a load from here, because the first load is always started elsewhere.
                         if (firstVisibleItem + visibleItemCount == totalItemCount && !ForumTopicFragment.this.loading && ForumTopicFragment.this.loadTask != null && ForumTopicFragment.this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
-                            ForumTopicFragment.this.loadTask = new ForumTopicFragment.TopicLoadTask();
-                            ForumTopicFragment.this.loadTask.execute(new Void[0]);
+                            ForumTopicFragment.this.loadTask = new TopicLoadTask();
+                            ForumTopicFragment.this.loadTask.execute();
                         }
 
                     }
@@ -534,8 +529,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                 }
             } else {
-                this.loadTask = new ForumTopicFragment.TopicLoadTask();
-                this.loadTask.execute(new Void[0]);
+                this.loadTask = new TopicLoadTask();
+                this.loadTask.execute();
             }
         } catch (Exception e) {
             AppLogger.logException(e);
@@ -559,8 +554,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // This is the same reset as a manual refresh: clear the rows, hide both views, and
             // reload from page 0.
             this.page = -1;
-            this.loadTask = new ForumTopicFragment.TopicLoadTask();
-            this.loadTask.execute(new Void[0]);
+            this.loadTask = new TopicLoadTask();
+            this.loadTask.execute();
         }
 
     }
@@ -638,7 +633,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumItem) this.adapter.getItem(info.position - this.headerCount)).title;
+            String title = this.adapter.getItem(info.position - this.headerCount).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -722,7 +717,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.forum_topic_card, (ViewGroup) null);
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     public void onDestroy() {
@@ -763,8 +758,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             this.page = -1;
-            this.loadTask = new ForumTopicFragment.TopicLoadTask();
-            this.loadTask.execute(new Void[0]);
+            this.loadTask = new TopicLoadTask();
+            this.loadTask.execute();
         }
 
         return super.onOptionsItemSelected(item);
@@ -785,7 +780,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         this.appContext.analytics.trackScreen(ScreenName.FeedArticleView);
         // The app bar search field expands the search action view when tapped. It is shown only
         // for search bar style 2.
-        View appBarSearch = (TextView) this.getActivity().findViewById(R.id.app_bar_search);
+        View appBarSearch = this.getActivity().findViewById(R.id.app_bar_search);
         if (appBarSearch != null) {
             appBarSearch.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -903,7 +898,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ForumTopicFragment.this.showProgress();
 
             try {
-                this.topicItem = (ForumItem) ForumTopicFragment.this.adapter.getItem(this.position);
+                this.topicItem = ForumTopicFragment.this.adapter.getItem(this.position);
                 // Rows that aren't topics cancel the task. The item is captured here, and
                 // doInBackground works on that item.
                 if (this.topicItem == null || this.topicItem.type != ForumItem.ItemType.Topic) {
@@ -1041,7 +1036,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // switched off.
                     ForumApi.Response<List<TopicItem>> response = ForumTopicFragment.this.appContext.forumManager.getTopicsStartedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
                     if (response != null) {
-                        this.topics = (List) response.data;
+                        this.topics = response.data;
                         this.success = response.success;
                         this.errorMessage = response.message;
                     }
@@ -1050,7 +1045,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (ForumTopicFragment.this.displayMode == TopicListMode.RepliedBy) {
                     ForumApi.Response<List<TopicItem>> response = ForumTopicFragment.this.appContext.forumManager.getTopicsRepliedBy(ForumTopicFragment.this.moduleId, ForumTopicFragment.this.userName, ForumTopicFragment.this.userId);
                     if (response != null) {
-                        this.topics = (List) response.data;
+                        this.topics = response.data;
                         this.success = response.success;
                         this.errorMessage = response.message;
                     }
@@ -1093,7 +1088,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 // about to be shown. Failed or empty loads leave it unchanged, so
                                 // the same page is asked for again next time.
                                 ForumTopicFragment.this.page++;
-                                List newItems;
                                 // Stickies and announcements are merged into the first page only.
                                 // Each one is inserted at index 0, so each group ends up reversed
                                 // and announcements land ahead of stickies: stickies [S1, S2] and
@@ -1101,10 +1095,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 // S1, T1]. Deleted entries in either group are skipped.
                                 if (ForumTopicFragment.this.page == 0) {
                                     if (this.stickyTopics != null && this.stickyTopics.size() > 0) {
-                                        Iterator stickyIterator = this.stickyTopics.iterator();
-
-                                        while (stickyIterator.hasNext()) {
-                                            TopicItem topic = (TopicItem) stickyIterator.next();
+                                        for (TopicItem topic : this.stickyTopics) {
                                             if (!topic.isDeleted) {
                                                 topic.isSticky = true;
                                                 this.topics.add(0, topic);
@@ -1113,11 +1104,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                     }
 
                                     if (this.announcements != null && this.announcements.size() > 0) {
-                                        newItems = this.announcements;
-                                        Iterator announcementIterator = newItems.iterator();
-
-                                        while (announcementIterator.hasNext()) {
-                                            TopicItem topic = (TopicItem) announcementIterator.next();
+                                        for (TopicItem topic : this.announcements) {
                                             if (!topic.isDeleted) {
                                                 topic.isAnnouncement = true;
                                                 this.topics.add(0, topic);
@@ -1129,13 +1116,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 // Forum rows, which come only with the first page in Subscribed
                                 // mode, go ahead of every topic row in the batch appended to the
                                 // adapter.
-                                newItems = new ArrayList();
-                                Iterator iterator;
+                                List<ForumItem> newItems = new ArrayList<>();
                                 if (this.forums != null && this.forums.size() > 0) {
-                                    iterator = this.forums.iterator();
-
-                                    while (iterator.hasNext()) {
-                                        ForumInfo forumInfo = (ForumInfo) iterator.next();
+                                    for (ForumInfo forumInfo : this.forums) {
                                         ForumItem forumItem = new ForumItem();
                                         forumItem.type = ForumItem.ItemType.Forum;
                                         forumItem.forumId = forumInfo.forumId;
@@ -1147,10 +1130,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                     }
                                 }
 
-                                ForumItem item;
-                                for (iterator = this.topics.iterator(); iterator.hasNext(); newItems.add(item)) {
-                                    TopicItem topic = (TopicItem) iterator.next();
-                                    item = new ForumItem();
+                                for (TopicItem topic : this.topics) {
+                                    ForumItem item = new ForumItem();
                                     item.type = ForumItem.ItemType.Topic;
                                     item.forumId = topic.forumId;
                                     item.topicId = topic.topicId;
@@ -1179,13 +1160,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                     item.canMove = topic.canMove;
                                     item.canApprove = topic.canApprove;
                                     item.canRename = topic.canRename;
+                                    newItems.add(item);
                                 }
 
                                 if (ForumTopicFragment.this.adapter == null) {
                                     if (ForumTopicFragment.this.appContext.themeManager.isDarkTheme()) {
-                                        ForumTopicFragment.this.adapter = ForumTopicFragment.this.new TopicListAdapter(ForumTopicFragment.this.appContext, R.layout.forum_topic, newItems, R.layout.forum_topic_item_card_dark);
+                                        ForumTopicFragment.this.adapter = new TopicListAdapter(ForumTopicFragment.this.appContext, R.layout.forum_topic, newItems, R.layout.forum_topic_item_card_dark);
                                     } else {
-                                        ForumTopicFragment.this.adapter = ForumTopicFragment.this.new TopicListAdapter(ForumTopicFragment.this.appContext, R.layout.forum_topic, newItems, R.layout.forum_topic_item_card_light);
+                                        ForumTopicFragment.this.adapter = new TopicListAdapter(ForumTopicFragment.this.appContext, R.layout.forum_topic, newItems, R.layout.forum_topic_item_card_light);
                                     }
 
                                     ForumTopicFragment.this.listView.setAdapter(ForumTopicFragment.this.adapter);
@@ -1290,7 +1272,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         public int getItemViewType(int position) {
-            return ((ForumItem) ForumTopicFragment.this.adapter.getItem(position)).type.ordinal();
+            return ForumTopicFragment.this.adapter.getItem(position).type.ordinal();
         }
 
         /**
@@ -1303,8 +1285,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
-            ForumTopicFragment.ViewHolder holder;
-            ForumTopicFragment.ViewHolder holder2;
+            ViewHolder holder;
+            ViewHolder holder2;
             // Forum rows and topic rows inflate different layouts. Because they are separate view
             // types, a recycled convertView always comes from the same kind of row, so the holder
             // in its tag has the fields this branch uses.
@@ -1312,20 +1294,20 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 try {
                     if (view == null) {
                         if (this.applicationContext.themeManager.isDarkTheme()) {
-                            view = this.inflater.inflate(R.layout.forum_browse_item_card_dark, (ViewGroup) null, false);
+                            view = this.inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         } else {
-                            view = this.inflater.inflate(R.layout.forum_browse_item_card_light, (ViewGroup) null, false);
+                            view = this.inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
 
-                        holder2 = new ForumTopicFragment.ViewHolder();
+                        holder2 = new ViewHolder();
                         holder2.icon = (ImageView) view.findViewById(R.id.icon);
                         holder2.title = (TextView) view.findViewById(R.id.title);
                         view.setTag(holder2);
                     } else {
-                        holder2 = (ForumTopicFragment.ViewHolder) view.getTag();
+                        holder2 = (ViewHolder) view.getTag();
                     }
 
-                    ForumItem forumItem = (ForumItem) ForumTopicFragment.this.adapter.getItem(position);
+                    ForumItem forumItem = ForumTopicFragment.this.adapter.getItem(position);
                     holder2.title.setText(forumItem.forumName);
                     if (!this.applicationContext.themeManager.isDarkTheme()) {
                         // The dimmed footer colour marks a read forum only when the server
@@ -1351,8 +1333,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             } else {
                 try {
                     if (view == null) {
-                        view = this.inflater.inflate(this.itemLayoutId, (ViewGroup) null, false);
-                        holder = new ForumTopicFragment.ViewHolder();
+                        view = this.inflater.inflate(this.itemLayoutId, null, false);
+                        holder = new ViewHolder();
                         holder.topicTitle = (TextView) view.findViewById(R.id.topictitle);
                         holder.replyNum = (TextView) view.findViewById(R.id.reply_num);
                         holder.replyIcon = (ImageView) view.findViewById(R.id.reply_icon);
@@ -1375,10 +1357,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.forumTitle = (TextView) view.findViewById(R.id.forumtitle);
                         view.setTag(holder);
                     } else {
-                        holder = (ForumTopicFragment.ViewHolder) view.getTag();
+                        holder = (ViewHolder) view.getTag();
                     }
 
-                    ForumItem forumItem = (ForumItem) ForumTopicFragment.this.adapter.getItem(position);
+                    ForumItem forumItem = ForumTopicFragment.this.adapter.getItem(position);
                     if (!this.applicationContext.themeManager.isDarkTheme()) {
                         // Topic titles follow the same read and unread dimming rule as forum rows.
                         if (ForumTopicFragment.this.user.isUnreadSupported() && ForumTopicFragment.this.user.isLoggedIn() && !forumItem.isUnread) {
