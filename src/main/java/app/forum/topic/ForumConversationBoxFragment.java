@@ -428,8 +428,8 @@ public class ForumConversationBoxFragment extends Fragment
         // Resolves the theme's actionBarSize in pixels. Returns -1 when the theme does not define
         // it.
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { R.attr.actionBarSize };
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
 
@@ -684,7 +684,7 @@ public class ForumConversationBoxFragment extends Fragment
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement ConversationListener");
         }
     }
 

@@ -170,7 +170,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public void openForumContent(Long moduleId, String forum, String parent) {
         try {
-            boolean isSmart = false;
+            boolean hasSubForums = false;
             UserInfo userInfo = this.appContext.forumManager.getUserInfo(moduleId);
             ForumInfo forumInfo = this.appContext.forumManager.getForum(moduleId, forum);
             if (forumInfo == null) {
@@ -181,13 +181,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (!forumInfo.isCategory) {
                 for (ForumInfo subForumInfo : userInfo.forums) {
                     if (subForumInfo.parentId.equals(forum)) {
-                        isSmart = true;
+                        hasSubForums = true;
                         break;
                     }
                 }
             }
 
-            if ((forumInfo.isCategory || isSmart) && parent != forum) {
+            if ((forumInfo.isCategory || hasSubForums) && parent != forum) {
                 ForumBrowseFragment fragment = new ForumBrowseFragment();
                 Bundle args = new Bundle();
                 args.putString("ForumId", forum);
@@ -221,8 +221,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openForum(int position) {
         try {
-            ForumItem topic = this.adapter.getItem(position);
-            this.openForumContent(this.moduleId, topic.forumId, "-1");
+            ForumItem forumItem = this.adapter.getItem(position);
+            this.openForumContent(this.moduleId, forumItem.forumId, "-1");
         } catch (Exception e) {
             AppLogger.logException(e);
         }
@@ -482,10 +482,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             });
             this.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
                 }
 
-                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     if (ForumTopicFragment.this.canLoadMore && visibleItemCount > 0 && totalItemCount > 0) {
                         // This fires when the last row is on screen; totalItemCount includes the
                         // header and footer. A new page is asked for only when no load is marked
@@ -570,7 +570,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             this.listener = (OnForumSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
         }
     }
 
@@ -728,8 +728,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.menu_new_thread) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.menu_new_thread) {
             Intent intent;
             if (!this.user.isLoggedIn()) {
                 intent = new Intent(this.appContext, ForumSignInActivity.class);
@@ -741,7 +741,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 intent.putExtra("ARG_FORUM_ID", this.forumId);
                 this.startActivityForResult(intent, REQUEST_CODE_NEW_THREAD);
             }
-        } else if (i == R.id.menu_refresh &&
+        } else if (itemId == R.id.menu_refresh &&
                 (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.Status.FINISHED)) {
             // The refresh item follows the same rule as the method above. It is ignored while a
             // load runs, drops the subscribed cache first in Subscribed mode, and restarts from
@@ -797,7 +797,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         this.setMenuVisibility(true);
     }
 
-    public void onScrollChanged(int i, boolean b, boolean b2) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }
 
     public void onStart() {
@@ -998,9 +998,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // the manager holds none, and always before openSession is called.
                 if (ForumTopicFragment.this.user.session == null) {
                     if (!ForumTopicFragment.this.appContext.forumManager.hasKeys()) {
-                        String dk = ForumTopicFragment.this.appContext.keyStore.getDeviceKey(ForumTopicFragment.this.user);
-                        String bkey = ForumTopicFragment.this.appContext.keyStore.getBoardKey(ForumTopicFragment.this.user);
-                        ForumTopicFragment.this.appContext.forumManager.setKeys(dk, bkey);
+                        String deviceKey = ForumTopicFragment.this.appContext.keyStore.getDeviceKey(ForumTopicFragment.this.user);
+                        String boardKey = ForumTopicFragment.this.appContext.keyStore.getBoardKey(ForumTopicFragment.this.user);
+                        ForumTopicFragment.this.appContext.forumManager.setKeys(deviceKey, boardKey);
                     }
 
                     ForumTopicFragment.this.appContext.forumManager.openSession(ForumTopicFragment.this.moduleId);
@@ -1261,13 +1261,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public LayoutInflater inflater;
 
         /**
-         * resource is the row layout handed to ArrayAdapter. resource2 is the themed card layout
+         * resource is the row layout handed to ArrayAdapter. itemLayoutId is the themed card layout
          * that is actually inflated for topic rows.
          */
-        public TopicListAdapter(Context context, int resource, List<ForumItem> items, int resource2) {
+        public TopicListAdapter(Context context, int resource, List<ForumItem> items, int itemLayoutId) {
             super(context, resource, items);
             this.applicationContext = (ApplicationContext) context.getApplicationContext();
-            this.itemLayoutId = resource2;
+            this.itemLayoutId = itemLayoutId;
             this.inflater = (LayoutInflater) this.applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -1286,7 +1286,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             ViewHolder holder;
-            ViewHolder holder2;
+            ViewHolder forumHolder;
             // Forum rows and topic rows inflate different layouts. Because they are separate view
             // types, a recycled convertView always comes from the same kind of row, so the holder
             // in its tag has the fields this branch uses.
@@ -1299,33 +1299,33 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             view = this.inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
 
-                        holder2 = new ViewHolder();
-                        holder2.icon = (ImageView) view.findViewById(R.id.icon);
-                        holder2.title = (TextView) view.findViewById(R.id.title);
-                        view.setTag(holder2);
+                        forumHolder = new ViewHolder();
+                        forumHolder.icon = (ImageView) view.findViewById(R.id.icon);
+                        forumHolder.title = (TextView) view.findViewById(R.id.title);
+                        view.setTag(forumHolder);
                     } else {
-                        holder2 = (ViewHolder) view.getTag();
+                        forumHolder = (ViewHolder) view.getTag();
                     }
 
                     ForumItem forumItem = ForumTopicFragment.this.adapter.getItem(position);
-                    holder2.title.setText(forumItem.forumName);
+                    forumHolder.title.setText(forumItem.forumName);
                     if (!this.applicationContext.themeManager.isDarkTheme()) {
                         // The dimmed footer colour marks a read forum only when the server
                         // supports unread state and the user is signed in. Otherwise every row
                         // uses the title colour.
                         if (ForumTopicFragment.this.user.isUnreadSupported() && ForumTopicFragment.this.user.isLoggedIn() && !forumItem.isUnread) {
-                            holder2.title.setTextColor(this.applicationContext.getResources().getColor(R.color.theme_light_footer));
-                            holder2.icon.setColorFilter(this.applicationContext.getResources().getColor(R.color.theme_light_footer));
+                            forumHolder.title.setTextColor(this.applicationContext.getResources().getColor(R.color.theme_light_footer));
+                            forumHolder.icon.setColorFilter(this.applicationContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
-                            holder2.title.setTextColor(this.applicationContext.getResources().getColor(R.color.theme_light_title));
-                            holder2.icon.setColorFilter(this.applicationContext.getResources().getColor(R.color.theme_light_title));
+                            forumHolder.title.setTextColor(this.applicationContext.getResources().getColor(R.color.theme_light_title));
+                            forumHolder.icon.setColorFilter(this.applicationContext.getResources().getColor(R.color.theme_light_title));
                         }
                     } else if (ForumTopicFragment.this.user.isUnreadSupported() && ForumTopicFragment.this.user.isLoggedIn() && !forumItem.isUnread) {
-                        holder2.title.setTextColor(this.applicationContext.getResources().getColor(R.color.theme_dark_footer));
-                        holder2.icon.setColorFilter(this.applicationContext.getResources().getColor(R.color.theme_dark_footer));
+                        forumHolder.title.setTextColor(this.applicationContext.getResources().getColor(R.color.theme_dark_footer));
+                        forumHolder.icon.setColorFilter(this.applicationContext.getResources().getColor(R.color.theme_dark_footer));
                     } else {
-                        holder2.title.setTextColor(this.applicationContext.getResources().getColor(R.color.theme_dark_title));
-                        holder2.icon.setColorFilter(this.applicationContext.getResources().getColor(R.color.theme_dark_title));
+                        forumHolder.title.setTextColor(this.applicationContext.getResources().getColor(R.color.theme_dark_title));
+                        forumHolder.icon.setColorFilter(this.applicationContext.getResources().getColor(R.color.theme_dark_title));
                     }
                 } catch (Exception e) {
                     AppLogger.logException(e);
